@@ -369,14 +369,14 @@ public class DatabaseMarshall
 	  }
 	}
       } else {
-	// Other modes ignore the coupon. With no break, the record is added once for each empty or
-	// DEFAULT code.
+	// Other modes ignore the coupon.
 	String[] codes = record[3].split("~");
 	for (int j = 0; j < codes.length; j++)
 	{
 	  if (codes[j].length() <= 0 || codes[j].toUpperCase().equals("DEFAULT"))
 	  {
 	    ret.add(record);
+	    break;
 	  }
 	}
       }

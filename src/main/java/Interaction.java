@@ -29,7 +29,7 @@ import javax.swing.JTextArea;
 
 public class Interaction 
 {
-	static final String EREG_HOST = "tickets.example";
+	static final String EREG_HOST = GetConfig("EREG_HOST") == null ? "tickets.example" : GetConfig("EREG_HOST");
 	static final String SERVER_DIR = "cgi-bin";
 	static final String APP_NAME = "kiosk.dll";
 
@@ -382,7 +382,7 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 			cashBoxName = "COMP";
 		else
 			cashBoxName = (Kiosk.GetMode() == 0 ? "" : Kiosk.DATABASE_MARSHALL.GetPreference("CASHBOX"));
-		post = "state=MAKE_A_SALE&token=" + TOKEN + "&ID=" + GetConfig("ID") + "&tender=" + tender + "&cashbox=" + cashBoxName + "&ticketcount=" +  (Kiosk.GetMode() == 0 ? "" : Kiosk.DATABASE_MARSHALL.GetPreference("TICKETCOUNT")) + "&cardholderfirstname=" + given.trim() + "&cardholderlastname=" + surname.trim() + "&cardnumber=" + cardnum + "&expirydate=" + expiry + "&email=" + email + "&phone_area=" + phone_area + "&phone_num=" + phone_num + "&mode=" + (Kiosk.GetMode() == 1 ? "BOXOFFICE" : "KIOSK");		
+		post = "state=MAKE_A_SALE&token=" + TOKEN + "&ID=" + GetConfig("ID") + "&tender=" + tender + "&cashbox=" + cashBoxName + "&ticketcount=" +  (Kiosk.GetMode() == 0 ? "" : Kiosk.DATABASE_MARSHALL.GetPreference("TICKET_COUNT")) + "&cardholderfirstname=" + given.trim() + "&cardholderlastname=" + surname.trim() + "&cardnumber=" + cardnum + "&expirydate=" + expiry + "&email=" + email + "&phone_area=" + phone_area + "&phone_num=" + phone_num + "&mode=" + (Kiosk.GetMode() == 1 ? "BOXOFFICE" : "KIOSK");		
 		
 		
 		String postlocal = post;	
@@ -501,6 +501,7 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 	       NetworkInterface network = NetworkInterface.getByInetAddress(ip);
 	      
 	       byte[] mac = network.getHardwareAddress();
+	       if (mac == null) return "MAC unavailable";
 	      
 	       StringBuilder sb = new StringBuilder();
 	       for (int i = 0; i < mac.length; i++) {
