@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Frame;
+
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class InteractionTest
+{
+  @BeforeClass
+  public static void Start() throws Exception
+  {
+    KioskFixture.Start();
+  }
+
+  @After
+  public void Revalidate() throws Exception
+  {
+    KioskFixture.SetConfig("IKEY", "DEMO-KIOSK-KEY-0001");
+    assertTrue(Interaction.ValidateToken());
+  }
+
+  @Test
+  public void KeyCheck() throws Exception
+  {
+    assertTrue(Interaction.ValidateToken());
+    KioskFixture.SetConfig("IKEY", "STOLEN-KEY");
+    assertFalse(Interaction.ValidateToken());
+    assertEquals("", Interaction.TOKEN);
+  }
+
+  @Test
+  public void LoginAndLogout()
+  {
+    assertEquals("Wrong key, login or password", Interaction.Login("carol", "guess"));
+    assertEquals("", Interaction.TOKEN);
+    assertEquals("Login Success", Interaction.Login("carol", "tickets1"));
+    assertFalse(Interaction.TOKEN.isEmpty());
+    assertEquals("Logged out", Interaction.Logout());
+    assertEquals("", Interaction.TOKEN);
+    assertEquals("Transmission error 1.", Interaction.Logout());
+  }
+
+  @Test
+  public void SupervisorGetsBalanceSheet()
+  {
+    assertEquals("Balance Sheet", Interaction.Login("sam", "ledger22"));
+    JFrame sheet = null;
+    for (Frame frame : Frame.getFrames())
+      if (frame.isVisible() && frame instanceof JFrame && ((JFrame) frame).getContentPane() instanceof JScrollPane)
+        sheet = (JFrame) frame;
+    assertTrue(sheet != null);
+    sheet.dispose();
+  }
+}
