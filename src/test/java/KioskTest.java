@@ -27,7 +27,7 @@ public class KioskTest
     assertEquals("Connected", Kiosk.CONNECTION_LABEL.getText());
     boolean shown = false;
     for (Frame frame : Frame.getFrames())
-      shown |= frame.isVisible() && frame.getTitle().equals("City Museum Tickets");
+      shown |= frame.isVisible() && frame.getTitle().equals("City Museum");
     assertTrue(shown);
   }
 
@@ -38,7 +38,7 @@ public class KioskTest
     assertEquals(null, Interaction.GetConfig("NO_SUCH_KEY"));
     Interaction.ReWriteConfigFile("42");
     assertEquals("42", Interaction.GetConfig("ID"));
-    assertEquals("City Museum Tickets", Interaction.GetConfig("TITLE"));
+    assertEquals("City Museum", Interaction.GetConfig("TITLE"));
     assertEquals("1", Interaction.GetIDfromServer());
     assertEquals("1", Interaction.GetConfig("ID"));
   }
