@@ -5,24 +5,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class DatabaseMarshallTest
+public class DatabaseMarshallTest extends KioskFixture
 {
-
-  @BeforeClass
-  public static void Start() throws Exception
-  {
-    KioskFixture.Start();
-  }
-
-  @After
-  public void KioskMode()
-  {
-    Kiosk.MODE = 0;
-  }
 
   private static String Events(String coupon)
   {

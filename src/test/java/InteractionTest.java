@@ -8,17 +8,10 @@ import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class InteractionTest
+public class InteractionTest extends KioskFixture
 {
-  @BeforeClass
-  public static void Start() throws Exception
-  {
-    KioskFixture.Start();
-  }
-
   @After
   public void Revalidate() throws Exception
   {

@@ -5,16 +5,21 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.BeforeClass;
+
 /**
  * Starts the ticket server stand-in on a free port once for all tests, and Kiosk against it, in
- * the tests' working folder (target/work) with a copy of config.txt.
+ * the tests' working folder (target/work) with a copy of config.txt. Each test runs in kiosk mode
+ * with no coupon unless it sets them.
  */
 public class KioskFixture
 {
   static TicketServer SERVER;
   static File BASE = new File(System.getProperty("basedir"));
 
-  static synchronized void Start() throws Exception
+  @BeforeClass
+  public static synchronized void Start() throws Exception
   {
     if (SERVER != null)
       return;
@@ -29,6 +34,13 @@ public class KioskFixture
     SetConfig("EREG_HOST", "localhost:" + port);
     SetConfig("ID", "0");
     Kiosk.main(new String[0]);
+  }
+
+  @After
+  public void KioskMode()
+  {
+    Kiosk.MODE = 0;
+    Kiosk.COUPON = "";
   }
 
   static void SetConfig(String name, String value) throws Exception

@@ -3,17 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class KioskTest
+public class KioskTest extends KioskFixture
 {
-  @BeforeClass
-  public static void Start() throws Exception
-  {
-    KioskFixture.Start();
-  }
-
   @Test
   public void StartFillsTablesAndConfig()
   {

@@ -14,14 +14,13 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ReceiptTest
+public class ReceiptTest extends KioskFixture
 {
   static long RREF;
 
   @BeforeClass
-  public static void Start() throws Exception
+  public static void Sell()
   {
-    KioskFixture.Start();
     RREF = SaleTest.Sell("CREDITCARD", "4111111111111111", "1299", new String[]{"101", "103"}, new Integer[]{2, 1}).GetRREF();
   }
 

@@ -4,25 +4,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SaleTest
+public class SaleTest extends KioskFixture
 {
-  @BeforeClass
-  public static void Start() throws Exception
-  {
-    KioskFixture.Start();
-  }
-
-  @After
-  public void KioskMode()
-  {
-    Kiosk.MODE = 0;
-    Kiosk.COUPON = "";
-  }
-
   static Transaction Sell(String tender, String card, String expiry, String[] eids, Integer[] quantities)
   {
     return Interaction.MakeKioskSale(tender, "Smith", "Ann", card, expiry, "ann@example.com", "416", "5550100",
