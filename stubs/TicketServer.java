@@ -263,7 +263,8 @@ public class TicketServer implements HttpHandler
       return;
     sale.FIRST = request.getOrDefault("cardholderfirstname", "");
     sale.LAST = request.getOrDefault("cardholderlastname", "");
-    sale.PURCHASER = (sale.FIRST + " " + sale.LAST).trim().isEmpty() ? "CASH" : (sale.FIRST + " " + sale.LAST).trim();
+    String name = (sale.FIRST + " " + sale.LAST).trim();
+    sale.PURCHASER = name.isEmpty() ? "CASH" : name;
     sale.EMAIL = request.getOrDefault("email", "");
     sale.PHONE = request.getOrDefault("phone_area", "") + " " + request.getOrDefault("phone_num", "");
     sale.TENDER = tender;

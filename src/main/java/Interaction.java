@@ -29,7 +29,7 @@ import javax.swing.JTextArea;
 
 public class Interaction 
 {
-	static final String EREG_HOST = GetConfig("EREG_HOST") == null ? "tickets.example" : GetConfig("EREG_HOST");
+	static final String EREG_HOST = java.util.Objects.requireNonNullElse(GetConfig("EREG_HOST"), "tickets.example");
 	static final String SERVER_DIR = "cgi-bin";
 	static final String APP_NAME = "kiosk.dll";
 
