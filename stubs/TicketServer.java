@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -124,7 +125,7 @@ public class TicketServer implements HttpHandler
       HashMap<String, String> request = new LinkedHashMap<String, String>();
       for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&"))
         if (pair.indexOf('=') > 0)
-          request.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+          request.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
       byte[] reply = String.join("\n", Answer(request)).getBytes(StandardCharsets.UTF_8);
       exchange.sendResponseHeaders(200, reply.length == 0 ? -1 : reply.length);
       OutputStream out = exchange.getResponseBody();

@@ -71,7 +71,7 @@ public class DatabaseMarshall
 
     // Insert the fetched records
     int reasons_reg = REGISTRATION_NUMBERS.get("REASONS");
-    for (int i = 0; i < reasons.size(); i++)
+    for (int i = 0; reasons != null && i < reasons.size(); i++)
       write(reasons_reg, reasons.get(i).split("\t"));
 
     // Register, define, and open the events table
@@ -97,7 +97,7 @@ public class DatabaseMarshall
 
     // Insert the fetched records
     int events_reg = REGISTRATION_NUMBERS.get("EVENTS");
-    for (int i = 0; i < events.length; i++)
+    for (int i = 0; events != null && i < events.length; i++)
       write(events_reg, events[i]);
 
     // Register, define, and open the taxes table
@@ -117,7 +117,7 @@ public class DatabaseMarshall
 
     // Insert the fetched records
     int taxes_reg = REGISTRATION_NUMBERS.get("TAXES");
-    for (int i = 0; i < taxes.length; i++)
+    for (int i = 0; taxes != null && i < taxes.length; i++)
       write(taxes_reg, taxes[i]);
 
     // Register, define, and open the coupons table

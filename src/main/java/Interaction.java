@@ -17,7 +17,9 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.Vector;
@@ -138,31 +140,31 @@ public class Interaction
 		{
 			Kiosk.ShowConnect(false);
 			System.out.println("No Route to Host");
-			data = null;
+			data = new Vector<String>(0);
 		}
 		catch(java.net.UnknownHostException uheex)
 		{
 			Kiosk.ShowConnect(false);
 			uheex.printStackTrace();
-			data = null;
+			data = new Vector<String>(0);
 		}
 		catch(java.net.SocketTimeoutException sex)
 		{
 			Kiosk.ShowConnect(false);
 			sex.printStackTrace();
-			data = null;
+			data = new Vector<String>(0);
 		}
 		catch(javax.net.ssl.SSLHandshakeException ssles)
 		{
 			Kiosk.ShowConnect(false);
 			ssles.printStackTrace();
-			data = null;
+			data = new Vector<String>(0);
 		}
 		catch(Exception ex)
 		{
 			Kiosk.ShowConnect(false);
 			ex.printStackTrace();
-			data = null;
+			data = new Vector<String>(0);
 		}
 
 		return data;
@@ -193,7 +195,7 @@ public class Interaction
 	
 	public static String Login(String login, String password)
 	{
-		Vector<String> resp = VectorPost("https://" + EREG_HOST + "/" + SERVER_DIR + "/" + APP_NAME, "state=AUTHENTICATE&key=" + GetConfig("IKEY") + "&boxlogin=" + login + "&boxpasswd=" + password + "&version=" + "v2.76".substring(1) + "&cashbox=" + Kiosk.DATABASE_MARSHALL.GetPreference("CASHBOX") + "&ticketcount=" + Kiosk.DATABASE_MARSHALL.GetPreference("TICKET_COUNT"));
+		Vector<String> resp = VectorPost("https://" + EREG_HOST + "/" + SERVER_DIR + "/" + APP_NAME, "state=AUTHENTICATE&key=" + GetConfig("IKEY") + "&boxlogin=" + URLEncoder.encode(login, StandardCharsets.UTF_8) + "&boxpasswd=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&version=" + "v2.76".substring(1) + "&cashbox=" + Kiosk.DATABASE_MARSHALL.GetPreference("CASHBOX") + "&ticketcount=" + Kiosk.DATABASE_MARSHALL.GetPreference("TICKET_COUNT"));
 	
 		String [] line = null;
 		
@@ -209,7 +211,7 @@ public class Interaction
 					return line[1];
 			}
 		}
-		else 
+		else if(resp.size() > 0)
 		{
 			//otherwise the server may have sent a balance sheet
 			line = ((String) resp.get(0)).split("\t");
@@ -236,7 +238,7 @@ public class Interaction
 			    
 			    textArea.append("\n\n");
 
-			    String s_num_tickettypes = line [k++];
+			    String s_num_tickettypes = (k < line.length ? line [k++] : "");
 			    int n_num_tickettypes = 0;
 			    
 			    if(s_num_tickettypes.length() > 0)
@@ -382,7 +384,7 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 			cashBoxName = "COMP";
 		else
 			cashBoxName = (Kiosk.GetMode() == 0 ? "" : Kiosk.DATABASE_MARSHALL.GetPreference("CASHBOX"));
-		post = "state=MAKE_A_SALE&token=" + TOKEN + "&ID=" + GetConfig("ID") + "&tender=" + tender + "&cashbox=" + cashBoxName + "&ticketcount=" +  (Kiosk.GetMode() == 0 ? "" : Kiosk.DATABASE_MARSHALL.GetPreference("TICKET_COUNT")) + "&cardholderfirstname=" + given.trim() + "&cardholderlastname=" + surname.trim() + "&cardnumber=" + cardnum + "&expirydate=" + expiry + "&email=" + email + "&phone_area=" + phone_area + "&phone_num=" + phone_num + "&mode=" + (Kiosk.GetMode() == 1 ? "BOXOFFICE" : "KIOSK");		
+		post = "state=MAKE_A_SALE&token=" + TOKEN + "&ID=" + GetConfig("ID") + "&tender=" + tender + "&cashbox=" + cashBoxName + "&ticketcount=" +  (Kiosk.GetMode() == 0 ? "" : Kiosk.DATABASE_MARSHALL.GetPreference("TICKET_COUNT")) + "&cardholderfirstname=" + URLEncoder.encode(given.trim(), StandardCharsets.UTF_8) + "&cardholderlastname=" + URLEncoder.encode(surname.trim(), StandardCharsets.UTF_8) + "&cardnumber=" + URLEncoder.encode(cardnum, StandardCharsets.UTF_8) + "&expirydate=" + URLEncoder.encode(expiry, StandardCharsets.UTF_8) + "&email=" + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&phone_area=" + URLEncoder.encode(phone_area, StandardCharsets.UTF_8) + "&phone_num=" + URLEncoder.encode(phone_num, StandardCharsets.UTF_8) + "&mode=" + (Kiosk.GetMode() == 1 ? "BOXOFFICE" : "KIOSK");		
 		
 		
 		String postlocal = post;	
@@ -411,7 +413,7 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 
 	public static Vector<String> GetHistory(String login, String rref, String barcode, String given, String surname, String tender, String first_4, String last_4)
 	{
-		Vector<String> data = VectorPost("https://" + EREG_HOST + "/" + SERVER_DIR + "/" + APP_NAME, "state=HISTORY&token=" + TOKEN + "&login=" + login + "&RREF=" + rref + "&barcode=" + barcode + "&purchaser_firstname=" + given + "&purchaser_lastname=" + surname + "&tender=" + tender + "&cardnumber_firstfour=" + first_4 + "&cardnumber_lastfour=" + last_4);
+		Vector<String> data = VectorPost("https://" + EREG_HOST + "/" + SERVER_DIR + "/" + APP_NAME, "state=HISTORY&token=" + TOKEN + "&login=" + URLEncoder.encode(login, StandardCharsets.UTF_8) + "&RREF=" + rref + "&barcode=" + barcode + "&purchaser_firstname=" + URLEncoder.encode(given, StandardCharsets.UTF_8) + "&purchaser_lastname=" + URLEncoder.encode(surname, StandardCharsets.UTF_8) + "&tender=" + tender + "&cardnumber_firstfour=" + first_4 + "&cardnumber_lastfour=" + last_4);
 		if(data.size() > 0)
 		{
 			  TOKEN = (String) data.get(0);
@@ -430,7 +432,7 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 			  
 			  //clean up data vector
 			  data.remove(0);
-			  data.remove(0);
+			  if(data.size() > 0) data.remove(0);
 
 			  return data;
 		}
@@ -479,6 +481,7 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 		    		if(name.equals(cur_name))
 			    	{
 		    			String value = line.substring(line.indexOf('=') + 1).trim();
+		    			fileIn.close();
 		    			return value;
 			    	}		    		
 		    	}
@@ -500,7 +503,7 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 	      
 	       NetworkInterface network = NetworkInterface.getByInetAddress(ip);
 	      
-	       byte[] mac = network.getHardwareAddress();
+	       byte[] mac = (network == null ? null : network.getHardwareAddress());
 	       if (mac == null) return "MAC unavailable";
 	      
 	       StringBuilder sb = new StringBuilder();
@@ -554,8 +557,8 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 	    	
 		    fileIn.close();
 
-	    }catch(FileNotFoundException fnfe) {}
-	      catch(IOException ioe) {}
+	    }catch(FileNotFoundException fnfe) { return; }
+	      catch(IOException ioe) { return; }
 	    
 		try {
 			fileOut = new PrintWriter(new BufferedWriter(new FileWriter("config.txt")));

@@ -34,7 +34,7 @@ public class Kiosk
     Interaction.GetIDfromServer();
     if (!Interaction.ValidateToken())
     {
-      System.out.println("The kiosk key (IKEY) was refused by the ticket server.");
+      System.out.println("The ticket server refused the kiosk key (IKEY) or could not be reached.");
       System.exit(1);
     }
     DATABASE_MARSHALL = new DatabaseMarshall(Interaction.GetConfig("IKEY"));

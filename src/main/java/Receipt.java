@@ -696,8 +696,7 @@ public class Receipt extends JPanel implements Printable {
         format.setPaper(paper);
         job.setPrintable(this,format);
 
-        try {
-            PrintStream s=new PrintStream(new FileOutputStream("printer_log.txt",true));
+        try (PrintStream s=new PrintStream(new FileOutputStream("printer_log.txt",true))) {
             s.println("--------------------------");
             s.println("is cancelled="+job.isCancelled());
             PrintService serv = job.getPrintService();

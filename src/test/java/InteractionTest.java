@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.io.File;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
@@ -29,10 +30,27 @@ public class InteractionTest extends KioskFixture
   }
 
   @Test
+  public void ServerUnreachable() throws Exception
+  {
+    KioskFixture.SERVER.Stop();
+    try
+    {
+      assertFalse(Interaction.ValidateToken());
+      assertEquals("Not connected", Kiosk.CONNECTION_LABEL.getText());
+      assertEquals("Error 51: failed credentials, RESTART pgm in order to try again.", Interaction.Login("carol", "tickets1"));
+    }
+    finally
+    {
+      KioskFixture.SERVER.Start(Integer.parseInt(Interaction.EREG_HOST.split(":")[1]), new File(BASE, "stubs/localhost.p12"));
+    }
+  }
+
+  @Test
   public void LoginAndLogout()
   {
     assertEquals("Wrong key, login or password", Interaction.Login("carol", "guess"));
     assertEquals("", Interaction.TOKEN);
+    assertEquals("Login Success", Interaction.Login("dana", "salt&pepper9"));
     assertEquals("Login Success", Interaction.Login("carol", "tickets1"));
     assertFalse(Interaction.TOKEN.isEmpty());
     assertEquals("Logged out", Interaction.Logout());

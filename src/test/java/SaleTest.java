@@ -10,7 +10,7 @@ public class SaleTest extends KioskFixture
 {
   static Transaction Sell(String tender, String card, String expiry, String[] eids, Integer[] quantities)
   {
-    return Interaction.MakeKioskSale(tender, "Smith", "Ann", card, expiry, "ann@example.com", "416", "5550100",
+    return Interaction.MakeKioskSale(tender, "Smith", "Ann", card, expiry, "ann+tickets@example.com", "416", "5550100",
                                      new Vector<String>(Arrays.asList(eids)), new Vector<Integer>(Arrays.asList(quantities)));
   }
 
@@ -29,6 +29,7 @@ public class SaleTest extends KioskFixture
     assertEquals("69.63", String.format("%.2f", cash.ENTRIES.get(0).TOTAL));
     assertEquals("", cash.ENTRIES.get(0).CASHBOX);
     assertEquals("", cash.TICKET_COUNT);
+    assertEquals("ann+tickets@example.com", cash.EMAIL);
     assertEquals(3, cash.TICKETS.size());
 
     Kiosk.MODE = 1;
