@@ -182,7 +182,7 @@ public class Interaction
 		
 		if(resp.size() == 2)
 		{ 
-			TOKEN = (String) resp.get(0); 
+			TOKEN = resp.get(0); 
 			return true; 
 		}
 		else
@@ -201,8 +201,8 @@ public class Interaction
 		
 		if(resp.size() == 2)
 		{
-			TOKEN = (String) resp.get(0);
-			line = ((String) resp.get(1)).split("\t");
+			TOKEN = resp.get(0);
+			line = resp.get(1).split("\t");
 			if(line.length >= 2)
 			{
 				if(line[0].equals("ok")) 
@@ -214,7 +214,7 @@ public class Interaction
 		else if(resp.size() > 0)
 		{
 			//otherwise the server may have sent a balance sheet
-			line = ((String) resp.get(0)).split("\t");
+			line = resp.get(0).split("\t");
 				
 			if(line.length >= 27)	//field count
 			{
@@ -283,7 +283,7 @@ public class Interaction
 		if(resp.size() == 1)
 		{
 			  TOKEN = "";
-			  return (String) resp.get(0);
+			  return resp.get(0);
 		}
 		else
 		{
@@ -302,9 +302,9 @@ public class Interaction
 		Vector<String> data = VectorPost("https://" + EREG_HOST + "/" + SERVER_DIR + "/" + APP_NAME, "state=GETEVENTS&token=" + TOKEN);
 		if(data.size() > 0)
 		{
-			TOKEN = (String) data.get(0);
+			TOKEN = data.get(0);
 			String [][] events = new String[data.size() - 1][16];
-			for(int i = 1; i < data.size() ; i++) events [i - 1] = ((String) data.get(i)).split("\t");
+			for(int i = 1; i < data.size() ; i++) events [i - 1] = data.get(i).split("\t");
 			return events;
 		}
 		return null;
@@ -315,9 +315,9 @@ public class Interaction
 		Vector<String> data = VectorPost("https://" + EREG_HOST + "/" + SERVER_DIR + "/" + APP_NAME, "state=GETTAXES&token=" + TOKEN);
 		if(data.size() > 0)
 		{
-			  TOKEN = (String) data.get(0);
+			  TOKEN = data.get(0);
 			  String [][] taxes = new String [data.size() - 1][3];
-			  for(int i = 1; i < data.size(); i++) { taxes [i - 1] = ((String) data.get(i)).split("\t"); }
+			  for(int i = 1; i < data.size(); i++) { taxes [i - 1] = data.get(i).split("\t"); }
 			  return taxes;
 		}
 		else
@@ -344,7 +344,7 @@ public class Interaction
 		Vector<String> data = VectorPost("https://" + EREG_HOST + "/" + SERVER_DIR + "/" + APP_NAME, "state=RECEIPT&token=" + TOKEN + "&RREF=" + RREF);
 		if(data.size() > 0)
 		{
-			  TOKEN = (String) data.get(0);
+			  TOKEN = data.get(0);
 			  return data;
 		}
 		else
@@ -389,17 +389,17 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 		
 		String postlocal = post;	
 
-		for(int i = 0 ; i < eids.size() ; i++) { post = post + "&EID[" + ((String) eids.get(i)) + "]=" + ((Integer) quantities.get(i)).intValue(); 	postlocal = postlocal + "&EID[" + ((String) eids.get(i)) + "]=" + ((Integer) quantities.get(i)).intValue(); }
+		for(int i = 0 ; i < eids.size() ; i++) { post = post + "&EID[" + eids.get(i) + "]=" + quantities.get(i).intValue(); 	postlocal = postlocal + "&EID[" + eids.get(i) + "]=" + quantities.get(i).intValue(); }
 		
         if(isTorontoServerAlive == 1) {
 			Vector<String> data = VectorPost("https://" + EREG_HOST + "/" + SERVER_DIR + "/" + APP_NAME, post);
 			if(data.size() > 0)
 			{
-				  TOKEN = (String) data.get(0);
+				  TOKEN = data.get(0);
 				  if(data.size() >= 2)
 				  {
 					  //create a new transaction
-					  Transaction trans = new Transaction((String) data.get(1), (tender == "CREDITCARD" ? given.trim() + " " + surname.trim() : "CASH"), (tender == "CREDITCARD" ? cardnum.substring(0,4) : ""), (tender == "CREDITCARD" ? cardnum.substring(12) : "" ));
+					  Transaction trans = new Transaction(data.get(1), (tender == "CREDITCARD" ? given.trim() + " " + surname.trim() : "CASH"), (tender == "CREDITCARD" ? cardnum.substring(0,4) : ""), (tender == "CREDITCARD" ? cardnum.substring(12) : "" ));
 					  
 					  Kiosk.DATABASE_MARSHALL.SetPreference("LAST_RREF", new Long (trans.GetRREF()).toString());
 					  return trans;
@@ -416,7 +416,7 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 		Vector<String> data = VectorPost("https://" + EREG_HOST + "/" + SERVER_DIR + "/" + APP_NAME, "state=HISTORY&token=" + TOKEN + "&login=" + URLEncoder.encode(login, StandardCharsets.UTF_8) + "&RREF=" + rref + "&barcode=" + barcode + "&purchaser_firstname=" + URLEncoder.encode(given, StandardCharsets.UTF_8) + "&purchaser_lastname=" + URLEncoder.encode(surname, StandardCharsets.UTF_8) + "&tender=" + tender + "&cardnumber_firstfour=" + first_4 + "&cardnumber_lastfour=" + last_4);
 		if(data.size() > 0)
 		{
-			  TOKEN = (String) data.get(0);
+			  TOKEN = data.get(0);
 			  return data;
 		}
 		else
@@ -428,7 +428,7 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 		Vector<String> data = VectorPost("https://" + EREG_HOST + "/" + SERVER_DIR + "/" + APP_NAME, "state=GET_REASONCODES&token=" + TOKEN);
 		if(data.size() > 0)
 		{
-			  TOKEN = (String) data.get(0);
+			  TOKEN = data.get(0);
 			  
 			  //clean up data vector
 			  data.remove(0);
@@ -442,15 +442,15 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 	public static String Refund(Vector<String> codes, String reason)
 	{
 		String code_str = "";
-		for(int i = 0 ; i < codes.size() ; i++) { if(i != 0) code_str = code_str + "~"; code_str = code_str + ((String) codes.get(i)); }
+		for(int i = 0 ; i < codes.size() ; i++) { if(i != 0) code_str = code_str + "~"; code_str = code_str + codes.get(i); }
 		
 		Vector<String> data = VectorPost("https://" + EREG_HOST + "/" + SERVER_DIR + "/" + APP_NAME, "state=REFUND&token=" + TOKEN + "&barcodes=" + code_str + "&reasoncode=" + reason + "&cashbox=" + Kiosk.DATABASE_MARSHALL.GetPreference("CASHBOX"));
 		if(data.size() > 0)
 		{
-			  TOKEN = (String) data.get(0);
+			  TOKEN = data.get(0);
 			  if(data.size() > 1)
 			  {
-				  return (String) data.get(1);
+				  return data.get(1);
 			  }
 			  else
 				  return null;
@@ -529,7 +529,7 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 		//read the lines of config.txt and replace the ID line with this one: ID = {theID}
 		String name = "ID";
 		
-		ArrayList filelines = new ArrayList();
+		ArrayList<String> filelines = new ArrayList<String>();
 		
 		File config = new File("config.txt");
 	    FileInputStream fileIn = null;
@@ -564,7 +564,7 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 			fileOut = new PrintWriter(new BufferedWriter(new FileWriter("config.txt")));
 			for(int i=0; i<filelines.size(); i++)
 			{
-				String line = (String) filelines.get(i);
+				String line = filelines.get(i);
 				fileOut.println(line);
 			}
 			fileOut.close();
