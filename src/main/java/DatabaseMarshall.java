@@ -184,7 +184,7 @@ public class DatabaseMarshall
       return false;
     }
     // With a stored count of 150 and amount 3, this stores "147" and the method returns false.
-    SetPreference("TICKET_COUNT", Integer.valueOf(num - amount).toString());
+    SetPreference("TICKET_COUNT", Integer.toString(num - amount));
     Kiosk.SetTicketCount(GetPreference("TICKET_COUNT"));
     // True when the count before the decrement was below 100. A stored count that isn't a number
     // returns false and writes nothing.

@@ -246,7 +246,7 @@ public class Interaction
 			    	if(s_num_tickettypes.compareTo("done") == 0)
 					    n_num_tickettypes = 0;
 				    else
-				    	n_num_tickettypes = new Integer(s_num_tickettypes).intValue();
+				    	n_num_tickettypes = Integer.parseInt(s_num_tickettypes);
 			    }
 			    	
 			    for(int i = 0 ; i < n_num_tickettypes ; i++)
@@ -401,7 +401,7 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 					  //create a new transaction
 					  Transaction trans = new Transaction(data.get(1), (tender == "CREDITCARD" ? given.trim() + " " + surname.trim() : "CASH"), (tender == "CREDITCARD" ? cardnum.substring(0,4) : ""), (tender == "CREDITCARD" ? cardnum.substring(12) : "" ));
 					  
-					  Kiosk.DATABASE_MARSHALL.SetPreference("LAST_RREF", new Long (trans.GetRREF()).toString());
+					  Kiosk.DATABASE_MARSHALL.SetPreference("LAST_RREF", Long.toString(trans.GetRREF()));
 					  return trans;
 				  }
 				  else

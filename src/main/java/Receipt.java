@@ -62,15 +62,15 @@ public class Receipt extends JPanel implements Printable {
 
         String paper_type = Interaction.GetConfig("PAPER_TYPE");
         String s_x1 = Interaction.GetConfig("X1");
-        // X1..Y2 must be whole numbers, because new Integer throws NumberFormatException on text
-        // such as "10.5". They are read for every paper type but only BOCA uses them here.
-        int x1 = new Integer(s_x1).intValue();
+        // X1..Y2 must be whole numbers, because Integer.parseInt throws NumberFormatException on
+        // text such as "10.5". They are read for every paper type but only BOCA uses them here.
+        int x1 = Integer.parseInt(s_x1);
         String s_y1 = Interaction.GetConfig("Y1");
-        int y1 = new Integer(s_y1).intValue();
+        int y1 = Integer.parseInt(s_y1);
         String s_x2 = Interaction.GetConfig("X2");
-        int x2 = new Integer(s_x2).intValue();
+        int x2 = Integer.parseInt(s_x2);
         String s_y2 = Interaction.GetConfig("Y2");
-        int y2 = new Integer(s_y2).intValue();
+        int y2 = Integer.parseInt(s_y2);
 
         if (paper_type.compareTo("BOCA")==0) {
             // setBounds takes a width and height, so X2 and Y2 are sizes here, not a second
@@ -231,7 +231,6 @@ public class Receipt extends JPanel implements Printable {
         }
 			
         long RREF=l_RREF.longValue();
-        Long l_RREF=new Long(RREF);
         String s_RREF=l_RREF.toString();
 			
         df=new DecimalFormat("$0.00");
@@ -253,16 +252,12 @@ public class Receipt extends JPanel implements Printable {
         if (paper_type.compareTo("BOCA")==0) {
             Double d_x1 = new Double(pf.getImageableX());
             Integer i_x1=d_x1.intValue();
-            String s_x1=d_x1.toString();
             Double d_y1 = new Double(pf.getImageableY());
             Integer i_y1=d_y1.intValue();
-            String s_y1=d_y1.toString();
             Double d_x2 = new Double(pf.getImageableWidth());
             Integer i_x2=d_x2.intValue();
-            String s_x2=d_x2.toString();
             Double d_y2 = new Double(pf.getImageableHeight());
             Integer i_y2=d_y2.intValue();
-            String s_y2=d_y2.toString();
 
             // Column guides from the imageable width and row guides from the imageable height,
             // truncated by integer division. Example: x 10, width 203 gives A=213, B=160, C=110,
@@ -382,16 +377,12 @@ public class Receipt extends JPanel implements Printable {
         if (paper_type.compareTo("TICKETSTOCK")==0) {
             Double d_x1 = new Double(pf.getImageableX());
             Integer i_x1=d_x1.intValue();
-            String s_x1=d_x1.toString();
             Double d_y1 = new Double(pf.getImageableY());
             Integer i_y1=d_y1.intValue();
-            String s_y1=d_y1.toString();
             Double d_x2 = new Double(pf.getImageableWidth());
             Integer i_x2=d_x2.intValue();
-            String s_x2=d_x2.toString();
             Double d_y2 = new Double(pf.getImageableHeight());
             Integer i_y2=d_y2.intValue();
-            String s_y2=d_y2.toString();
 
             int A=i_x1+i_x2;
             int B=i_x1+3*(i_x2/4);
@@ -492,16 +483,12 @@ public class Receipt extends JPanel implements Printable {
         if (paper_type.compareTo("HENGSTLER")==0 || paper_type.compareTo("THERMAL")==0) {
             Double d_x1 = new Double(pf.getImageableX());
             Integer i_x1=d_x1.intValue();
-            String s_x1=d_x1.toString();
             Double d_y1 = new Double(pf.getImageableY());
             Integer i_y1=d_y1.intValue();
-            String s_y1=d_y1.toString();
             Double d_x2 = new Double(pf.getImageableWidth());
             Integer i_x2=d_x2.intValue();
-            String s_x2=d_x2.toString();
             Double d_y2 = new Double(pf.getImageableHeight());
             Integer i_y2=d_y2.intValue();
-            String s_y2=d_y2.toString();
 
             int A=i_x1+i_x2;
             int B=i_x1+3*(i_x2/4);
@@ -652,26 +639,20 @@ public class Receipt extends JPanel implements Printable {
         }
 
         Paper paper=new Paper();
-        // PX, PY and X1..Y2 are parsed both as int and as double. They must be whole numbers or
-        // new Integer throws, and the outer catch then skips the print.
+        // PX, PY and X1..Y2 must be whole numbers, or Integer.parseInt throws NumberFormatException
+        // before anything prints.
         String s_px = Interaction.GetConfig("PX");
-        int px = new Integer(s_px).intValue();
-        double dpx = new Double(s_px).doubleValue();
+        int px = Integer.parseInt(s_px);
         String s_py = Interaction.GetConfig("PY");
-        int py = new Integer(s_py).intValue();
-        double dpy = new Double(s_py).doubleValue();
+        int py = Integer.parseInt(s_py);
         String s_x1 = Interaction.GetConfig("X1");
-        int x1 = new Integer(s_x1).intValue();
-        double dx1 = new Double(s_x1).doubleValue();
+        int x1 = Integer.parseInt(s_x1);
         String s_y1 = Interaction.GetConfig("Y1");
-        int y1 = new Integer(s_y1).intValue();
-        double dy1 = new Double(s_y1).doubleValue();
+        int y1 = Integer.parseInt(s_y1);
         String s_x2 = Interaction.GetConfig("X2");
-        int x2 = new Integer(s_x2).intValue();
-        double dx2 = new Double(s_x2).doubleValue();
+        int x2 = Integer.parseInt(s_x2);
         String s_y2 = Interaction.GetConfig("Y2");
-        int y2 = new Integer(s_y2).intValue();
-        double dy2 = new Double(s_y2).doubleValue();
+        int y2 = Integer.parseInt(s_y2);
 
         if (paper_type.compareTo("THERMAL")==0) {
             // A PX of 0 keeps the default Paper size, and only the imageable area is set.
@@ -721,7 +702,7 @@ public class Receipt extends JPanel implements Printable {
             // PRINTDEBUG must be an integer. A value of 1 opens the page setup dialog before
             // printing.
             String s_printdebug = Interaction.GetConfig("PRINTDEBUG");
-            int printdebug = new Integer(s_printdebug).intValue();
+            int printdebug = Integer.parseInt(s_printdebug);
 
             try {
                 if (printdebug==1) { format=job.pageDialog(format); }
