@@ -61,8 +61,7 @@ public class Interaction
             BufferedReader in = new BufferedReader(new InputStreamReader(URLConn.getInputStream()));
     
             //Get the data returned ...
-            String temp_buff = "";
-            temp_buff = in.readLine(); resp = ""; while(temp_buff != null) { resp = resp + temp_buff; temp_buff = in.readLine(); }
+            String temp_buff = in.readLine(); while(temp_buff != null) { resp = resp + temp_buff; temp_buff = in.readLine(); }
             in.close();
             
             //A connection was made!
@@ -124,8 +123,7 @@ public class Interaction
             BufferedReader in = new BufferedReader(new InputStreamReader(URLConn.getInputStream()));
     
             //Get the data returned ...
-            String temp_buff = "";
-            temp_buff = in.readLine(); 
+            String temp_buff = in.readLine(); 
             while(temp_buff != null) 
             { 
             	data.add(temp_buff);
@@ -355,7 +353,6 @@ public class Interaction
 	
 public static Transaction MakeKioskSale(String tender, String surname, String given, String cardnum, String expiry, String email, String phone_area, String phone_num, Vector<String> eids, Vector<Integer> quantities)
 	{
-		int isLocalServerAlive = 0;
 		int isTorontoServerAlive = 0;
 		
 		//  First check that the server responds.
@@ -387,9 +384,7 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 		post = "state=MAKE_A_SALE&token=" + TOKEN + "&ID=" + GetConfig("ID") + "&tender=" + tender + "&cashbox=" + cashBoxName + "&ticketcount=" +  (Kiosk.GetMode() == 0 ? "" : Kiosk.DATABASE_MARSHALL.GetPreference("TICKET_COUNT")) + "&cardholderfirstname=" + URLEncoder.encode(given.trim(), StandardCharsets.UTF_8) + "&cardholderlastname=" + URLEncoder.encode(surname.trim(), StandardCharsets.UTF_8) + "&cardnumber=" + URLEncoder.encode(cardnum, StandardCharsets.UTF_8) + "&expirydate=" + URLEncoder.encode(expiry, StandardCharsets.UTF_8) + "&email=" + URLEncoder.encode(email, StandardCharsets.UTF_8) + "&phone_area=" + URLEncoder.encode(phone_area, StandardCharsets.UTF_8) + "&phone_num=" + URLEncoder.encode(phone_num, StandardCharsets.UTF_8) + "&mode=" + (Kiosk.GetMode() == 1 ? "BOXOFFICE" : "KIOSK");		
 		
 		
-		String postlocal = post;	
-
-		for(int i = 0 ; i < eids.size() ; i++) { post = post + "&EID[" + eids.get(i) + "]=" + quantities.get(i).intValue(); 	postlocal = postlocal + "&EID[" + eids.get(i) + "]=" + quantities.get(i).intValue(); }
+		for(int i = 0 ; i < eids.size() ; i++) { post = post + "&EID[" + eids.get(i) + "]=" + quantities.get(i).intValue(); }
 		
         if(isTorontoServerAlive == 1) {
 			Vector<String> data = VectorPost("https://" + EREG_HOST + "/" + SERVER_DIR + "/" + APP_NAME, post);
@@ -523,9 +518,6 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 	
 	public static void ReWriteConfigFile(String theID)
 	{
-		int count = 0;
-		
-		int maxlines = 25;
 		//read the lines of config.txt and replace the ID line with this one: ID = {theID}
 		String name = "ID";
 		
@@ -548,7 +540,6 @@ public static Transaction MakeKioskSale(String tender, String surname, String gi
 		    		
 		    		if(name.equals(cur_name))
 			    	{
-		    			String value = line.substring(line.indexOf('=') + 1).trim();
 		    			line = "ID = "+theID;
 			    	}		    		
 		    	}
