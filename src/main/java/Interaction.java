@@ -301,7 +301,7 @@ public class Interaction
 		if(data.size() > 0)
 		{
 			TOKEN = data.get(0);
-			String [][] events = new String[data.size() - 1][16];
+			String [][] events = new String[data.size() - 1][DatabaseMarshall.EVENTS_TABLE_WIDTH];
 			for(int i = 1; i < data.size() ; i++) events [i - 1] = data.get(i).split("\t");
 			return events;
 		}
@@ -314,7 +314,7 @@ public class Interaction
 		if(data.size() > 0)
 		{
 			  TOKEN = data.get(0);
-			  String [][] taxes = new String [data.size() - 1][3];
+			  String [][] taxes = new String [data.size() - 1][DatabaseMarshall.TAX_TABLE_WIDTH];
 			  for(int i = 1; i < data.size(); i++) { taxes [i - 1] = data.get(i).split("\t"); }
 			  return taxes;
 		}
