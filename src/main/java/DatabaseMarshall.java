@@ -134,7 +134,7 @@ public class DatabaseMarshall
     // Store every event's promo codes, with DEFAULT stored as the empty code
     int coupons_reg = REGISTRATION_NUMBERS.get("COUPONS");
     // Coupons come from the events array just fetched, not from the stored table.
-    for (int i = 0; i < events.length; i++)
+    for (int i = 0; events != null && i < events.length; i++)
     {
       // "DEFAULT" is matched ignoring case; any other code is stored with its case unchanged.
       String[] coupons = events[i][3].split("~");
