@@ -732,7 +732,6 @@ public class Receipt extends JPanel implements Printable {
                 }
 
             }
-            s.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
